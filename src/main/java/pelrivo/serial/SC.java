@@ -223,7 +223,7 @@ public class SC extends Protocol {
 	// in this order and the first match wins.
 	if( ( tmp = Connect.deserialize(cmdObj)) != null 
 	    || ( tmp = Set.deserialize(cmdObj)) != null
-	    || ( tmp = Channel.deserialize(cmdObj)) != null
+	    || ( tmp = pelrivo.serial.Channel.deserialize(cmdObj)) != null
 	    || ( tmp = State.deserialize(cmdObj)) != null
 	    || ( tmp = View.deserialize(cmdObj)) != null
 	    || ( tmp = Bye.deserialize(cmdObj)) != null

@@ -150,12 +150,12 @@ public class Simulator
 	if (value != null)
 	{
 	    String old = constants.put(key, value);
-	    controls.send(new SC.Set(key, old));
+	    controls.send(new SC.Set(key, value));
 	}
 	else
 	{
 	    String old = constants.remove(key);
-	    controls.send(new SC.Set(key, old));
+	    controls.send(new SC.Set(key, value));
 	}
     }
 

@@ -1,0 +1,24 @@
+package pelrivo.layout;
+
+import java.awt.Dimension;
+
+import javax.swing.JButton;
+
+/**
+ * A button of a given preferred width.
+ */
+public class MyButton extends JButton {
+
+	private final int width;
+
+	public MyButton(String text,boolean flag,int width) {
+		super(text);
+		this.width=width;
+		setFont(Layout.fontButton);
+	}
+
+	public Dimension getPreferredSize() {
+		return new Dimension(width,super.getPreferredSize().height);
+	}
+
+}

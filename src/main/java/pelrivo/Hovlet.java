@@ -125,6 +125,20 @@ public class Hovlet {
 				 * it builds the frame and browses it.
 				 */
 				public void show() {
+								// Frames are built and laid out on the event thread only, where the status
+								// line is also written.
+								if (!SwingUtilities.isEventDispatchThread()) {
+												try {
+																SwingUtilities.invokeAndWait(new Runnable() {
+																				public void run() {
+																								show();
+																				}
+																});
+												}
+												catch (final Exception exception) {
+												}
+												return;
+								}
 								if (parent_ != null && parent_.window == null) parent_.show();
 								if (window == null) build();
 								window.show();

@@ -1,6 +1,7 @@
 package pelrivo.layout;
 
 import java.awt.Dimension;
+import java.awt.Insets;
 
 import javax.swing.JButton;
 
@@ -15,6 +16,7 @@ public class MyButton extends JButton {
 		super(text);
 		this.width=width;
 		setFont(Layout.fontButton);
+		setMargin(new Insets(2,0,2,0));
 	}
 
 	public Dimension getPreferredSize() {

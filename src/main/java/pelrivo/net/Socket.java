@@ -302,8 +302,9 @@ public class Socket implements Runnable
 			{
 				Thread.yield();
 				data = null;
-				while ((data = reader.readLine()) == null)
-					Thread.yield();
+				// The end of the stream means the peer closed: it ends the loop like a failure.
+				if ((data = reader.readLine()) == null)
+					throw new SocketException();
 
 				synchronized (fifo)
 				{

@@ -1,0 +1,202 @@
+package pelrivo;
+
+import static org.junit.Assert.*;
+import static pelrivo.ProgramsTest.waitFor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+import pelrivo.debug.Break;
+import pelrivo.layout.About;
+import pelrivo.math.Vector;
+import pelrivo.net.Address;
+import pelrivo.serial.CS;
+import pelrivo.serial.Channel;
+import pelrivo.serial.DiskAbsolute;
+import pelrivo.serial.SC;
+import pelrivo.serial.SU;
+import pelrivo.serial.US;
+import pelrivo.serial.View;
+import pelrivo.simulator.Constants;
+
+/** One test a job, through the classes as the programs join them. */
+public class JobsTest {
+
+    static <T extends Component> List<T> all(Component component, Class<T> type, List<T> found) {
+        if (type.isInstance(component)) found.add(type.cast(component));
+        if (component instanceof Container)
+            for (Component child : ((Container) component).getComponents()) all(child, type, found);
+        return found;
+    }
+
+    static AbstractButton button(Component component, String tip) {
+        for (AbstractButton button : all(component, AbstractButton.class, new ArrayList<>()))
+            if (tip.equals(button.getToolTipText()) || tip.equals(button.getText())) return button;
+        throw new AssertionError("no button " + tip);
+    }
+
+    static Probe unit(Simulator server, String team, String name) throws Exception {
+        return new Probe(server.address, new US.Connect(team, name, 0xff), SU::deserialize);
+    }
+
+    @Test public void controllerListsUnitsByTeamAndRejectsThem() throws Exception {
+        Simulator server = new Simulator(7601, false);
+        Probe a = unit(server, "Red", "a"), b = unit(server, "Red", "b"), c = unit(server, "Blue", "c");
+        Controller controller = new Controller();
+        controller.connect(server.address);
+        waitFor("three units", () -> controller.channels.size() == 7);
+        String[] rows = new String[7];
+        for (int i = 0; i < 7; i++) {
+            Channel channel = (Channel) controller.channels.get(i);
+            rows[i] = channel.t + " " + channel.n + " " + channel.team + " " + channel.name;
+        }
+        assertArrayEquals(new String[] { "1 0 Red null", "1 1 Red a", "1 2 Red b", "1 999999 null null",
+            "2 0 Blue null", "2 1 Blue c", "2 999999 null null" }, rows);
+        controller.bye((Channel) controller.channels.get(5));
+        c.next(SU.Bye.class);
+        controller.bye((Channel) controller.channels.get(0));
+        a.next(SU.Bye.class);
+        b.next(SU.Bye.class);
+        waitFor("no units", () -> controller.channels.isEmpty());
+        server.close();
+    }
+
+    @Test public void optionsSendTheChangedFields() {
+        List<Object> sent = new ArrayList<>();
+        Options options = new Options(new Constants(), sent::add);
+        options.connected(true);
+        List<JTextField> fields = all(options.panel, JTextField.class, new ArrayList<>());
+        fields.get(Constants.GAME_DURATION).setText("60");
+        fields.get(Constants.WORLD_RADIUS).setText("");
+        button(options.panel, "Set").doClick();
+        assertEquals(2, sent.size());
+        CS.Set radius = (CS.Set) sent.get(0), duration = (CS.Set) sent.get(1);
+        assertEquals("world.radius", radius.key);
+        assertNull(radius.value);
+        assertEquals("game.duration", duration.key);
+        assertEquals("60", duration.value);
+    }
+
+    @Test public void toolbarChecksInRunsAndPauses() throws Exception {
+        Simulator server = new Simulator(7602, false);
+        Controller controller = new Controller();
+        controller.connect(server.address);
+        waitFor("enabled", () -> button(controller.main, "Run").isEnabled());
+        button(controller.main, "Run").doClick();
+        waitFor("running", () -> server.state() == 2 && controller.state == 2);
+        button(controller.main, "Pause").doClick();
+        waitFor("paused", () -> server.state() == 1);
+        button(controller.main, "Initialize").doClick();
+        waitFor("initialized", () -> server.state() == 0);
+        server.close();
+    }
+
+    @Test public void screenDrawsTheFollowedBallInItsMiddle() {
+        Screen screen = new Screen(true, new Hashtable(), null);
+        Viewer viewer = new Viewer(screen);
+        viewer.frame.show();
+        viewer.frame.validate();
+        viewer.checkin(new Address("localhost:1"), new Channel[0], 25, 300, 10);
+        DiskAbsolute ball = new DiskAbsolute(2, 0, 1, new Vector(0.5, 2.0, 0), new Vector(), 0.8, 1, 5, 0, 0, 0, 0, null);
+        for (int i = 0; i < 100; i++) {
+            viewer.view(new View(i, new DiskAbsolute[] { ball }, new pelrivo.serial.Team[0]));
+            if (i == 0) screen.follow_home();
+        }
+        int w = screen.getWidth(), h = screen.getHeight(), white = 0;
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        screen.update();
+        screen.paint(image.getGraphics());
+        for (int x = w / 2 - 20; x < w / 2 + 20; x++)
+            for (int y = h / 2 - 20; y < h / 2 + 20; y++)
+                if ((image.getRGB(x, y) & 0xffffff) > 0xf0f0f0) white++;
+        viewer.close();
+        assertTrue("white ball pixels: " + white, white > 50);
+    }
+
+    @Test public void keysDriveAHuman() throws Exception {
+        Simulator server = new Simulator(7603, false);
+        Probe control = new Probe(server.address, new CS.Connect("test"), SC::deserialize);
+        Human human = new Human("Keys", "Kim");
+        human.connect(server.address);
+        server.state(1);
+        waitFor("options", () -> !Double.isNaN(human.option("unit.engine.max")));
+        server.state(2);
+        Human.listener.keyPressed(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
+        double max = human.option("unit.engine.max");
+        for (DiskAbsolute kim = null; kim == null || kim.L != max || kim.R != max; )
+            for (DiskAbsolute disk : control.next(View.class).disks) if (disk.what == 3) kim = disk;
+        Human.untype();
+        server.close();
+    }
+
+    /** Drives forward and records what it saw; with a debugger, it asks for a break. */
+    static class Driver extends Unit {
+        final List<Double> times = new ArrayList<>();
+        Puck seen;
+        Driver(String name) { super(name); }
+        protected void loop() {
+            while (look()) {
+                times.add(time);
+                seen = self;
+                action(0, 2, 2);
+                if (times.size() > 3) debug(new Break());
+            }
+        }
+    }
+
+    @Test public void aProgrammedUnitPlaysInASession() throws Exception {
+        Session session = new Session("Driving", false, false, ":7604");
+        Driver driver = new Driver("driver");
+        session.add(driver);
+        session.start();
+        waitFor("looks", () -> driver.times.size() > 3);
+        assertTrue(driver.times.get(3) > driver.times.get(0));
+        assertEquals(0.6, driver.option("unit.radius"), 0);
+        assertEquals(1, driver.seen.X.c.z, 1e-9);
+        assertEquals(2, session.simulator.state());
+        session.simulator.close();
+    }
+
+    @Test public void aBreakPausesTheGame() throws Exception {
+        Session session = new Session("Breaking", false, false, ":7605");
+        Driver driver = new Driver("breaker");
+        session.add(driver, true);
+        session.start();
+        waitFor("running", () -> session.controller.state == 2);
+        waitFor("paused by the unit", () -> session.simulator.state() == 1);
+        session.simulator.close();
+    }
+
+    @Test public void aboutHidesOnOk() {
+        About about = new About(null);
+        about.frame.show();
+        button(about.frame, "OK").doClick();
+        assertFalse(about.frame.isVisible());
+    }
+
+    @Test public void aSimulatorIsDrivenFromCode() throws Exception {
+        Simulator server = new Simulator(7606, false);
+        server.set("game.duration", 60.0);
+        server.set("world.radius", 12.5);
+        assertEquals("60", server.get("game.duration"));
+        assertEquals(12.5, server.option("world.radius"), 0);
+        assertEquals(0, server.option("no.such"), 0);
+        Probe unit = unit(server, "Red", "a");
+        server.state(1);
+        assertEquals(1, server.state());
+        server.close();
+        unit.next(SU.Bye.class);
+        assertEquals(0, server.state());
+    }
+}

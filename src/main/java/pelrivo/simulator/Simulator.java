@@ -283,7 +283,7 @@ public class Simulator
 
 	for (int i=0, index=0; index!=Constants.CONSTANTS; ++index)
 	    if (Constants.isForUnit(index))
-		names[i++] = constants1.get(Constants.getKey(index));
+		names[i++] = "" + constants1.getConstant(index);
 
 	for (int i=0; i!=channels.length; ++i)
 	    channels[i].send(new SU.Checkin(names));

@@ -60,6 +60,7 @@ public class SimulatorTest {
 
         simulator.set("game.teamballs", "3");
         assertEquals("3", control.next(SC.Set.class).value);
+        simulator.set("unit.radius", null);
         simulator.state(1);
         View view = control.next(View.class);
         assertEquals(1, count(view, 2, 0));
@@ -68,7 +69,11 @@ public class SimulatorTest {
         assertEquals(2, count(view, 3, 1));
         assertEquals(1, count(view, 3, 2));
         assertEquals(2, view.teams.length);
-        assertEquals(Constants.IS_FOR_UNIT, a.next(SU.Checkin.class).options.length);
+        String[] options = a.next(SU.Checkin.class).options;
+        assertEquals(Constants.IS_FOR_UNIT, options.length);
+        int radius = 0;
+        for (int i = 0; i < Constants.UNIT_RADIUS; i++) if (Constants.isForUnit(i)) radius++;
+        assertEquals(Constants.getDefault(Constants.UNIT_RADIUS), options[radius]);
     }
 
     @Test public void aFreedNumberIsReused() throws Exception {
@@ -142,7 +147,10 @@ public class SimulatorTest {
         Probe control = control();
         Probe silent = unit("Red", "a");
         control.next(pelrivo.serial.Channel.class);
-        Thread.sleep(1500);
+        for (int i = 0; i < 14; i++) {
+            control.send(new CS.Ping());
+            Thread.sleep(500);
+        }
         silent.next(SU.Bye.class);
         assertNull(control.next(pelrivo.serial.Channel.class).name);
     }

@@ -8,6 +8,7 @@ import pelrivo.math.Complex;
 import pelrivo.math.Matrix;
 import pelrivo.math.Sphere;
 import pelrivo.math.Vector;
+import pelrivo.serial.DiskRelative;
 
 public class KernelTest {
 
@@ -147,5 +148,24 @@ public class KernelTest {
         assertEquals(0.7, kernel.simulate(0.7), 0);
         terrain.interrupt();
         assertEquals(0, kernel.simulate(0.7), 0);
+    }
+
+    @Test public void aUnitSeesTheOthersWhereTheyAre() {
+        Terrain terrain = terrain();
+        Unite u = unit(1, Sphere.euler(new Vector(1, 2, 3)));
+        Ballon ahead = ball(0, Matrix.mul(at(0.3), u.X), 0, new Complex());
+        Ballon behind = ball(0, Matrix.mul(at(-0.3), u.X), 0, new Complex());
+        terrain.disques = new Disque[] { u, ahead, behind };
+        DiskRelative[] seen = terrain.getDiskRelatives(1, 1);
+        assertEquals(2, seen.length - countNodes(seen));
+        assertEquals(0, seen[0].x.abs(), 0);
+        Vector c = Vector.mul(Sphere.euler(seen[1].x).c, u.X);
+        assertEquals(0, Vector.sub(c, ahead.X.c).abs(), 1e-9);
+    }
+
+    private static int countNodes(DiskRelative[] disks) {
+        int nodes = 0;
+        for (DiskRelative disk : disks) if (disk.what == 1) nodes++;
+        return nodes;
     }
 }

@@ -134,8 +134,10 @@ public class JobsTest {
         server.state(2);
         Human.listener.keyPressed(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
         double max = human.option("unit.engine.max");
-        for (DiskAbsolute kim = null; kim == null || kim.L != max || kim.R != max; )
+        DiskAbsolute kim = null;
+        for (int i = 0; i < 125 && (kim == null || kim.L != max || kim.R != max); i++) // 5 s of views
             for (DiskAbsolute disk : control.next(View.class).disks) if (disk.what == 3) kim = disk;
+        assertTrue("full thrust", kim != null && kim.L == max && kim.R == max);
         Human.untype();
         server.close();
     }

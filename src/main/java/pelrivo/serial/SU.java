@@ -15,11 +15,6 @@ public class SU extends Protocol {
    */
   static public class Connect extends Serial {
 
-    public Object clone() {
-      return new Connect(t,n,Serial.clone(team),Serial.clone(name),color).
-	next(Serial.clone(next));
-    }
-
     public int t,n;
     public String team,name;
     public int color;
@@ -65,16 +60,6 @@ public class SU extends Protocol {
    */
   static public class Checkin extends Serial {
 
-    public Object clone() {
-      String[] o = null;
-      if(options != null) {
-	o = new String[options.length];
-	for(int i=0;i<o.length;i++)
-	  o[i] = Serial.clone(options[i]);
-      }
-      return new Checkin(o).next(Serial.clone(next));
-    }
-
     public String[] options;
     public Checkin(String[] options) { this.options = options; }
 
@@ -104,16 +89,6 @@ public class SU extends Protocol {
    * </ul>
    */
   static public class Look extends Serial {
-
-    public Object clone() {
-      DiskRelative[] d = null;
-      if(disks != null) {
-	d = new DiskRelative[disks.length];
-	for(int i=0;i<d.length;i++)
-	  d[i] = (DiskRelative)Serial.clone(disks[i]);
-      }
-      return new Look(E,py,d).next(Serial.clone(next));
-    }
 
     public double E, py;
     public DiskRelative[] disks;
@@ -163,8 +138,6 @@ public class SU extends Protocol {
    */
   static public class Break extends Serial {
 
-    public Object clone() { return new Break().next(Serial.clone(next)); }
-
     public void serialize(StringBuffer buf) { buf.append("(break)"); }
 
     public static Serial deserialize(Object[] args) {
@@ -179,8 +152,6 @@ public class SU extends Protocol {
    * <pre>Exit message.</pre>
    */
   static public class Bye extends Serial {
-
-    public Object clone() { return new Bye().next(Serial.clone(next)); }
 
     public void serialize(StringBuffer buf) { buf.append("(bye)"); }
 

@@ -15,11 +15,6 @@ public class US extends Protocol {
    */
   static public class Connect extends Serial {
 
-    public Object clone() {
-      return new Connect(Serial.clone(team),Serial.clone(name),color).
-	next(Serial.clone(next));
-    }
-
     public String team,name;
     public int color;
     public Connect(String team, String name, int color) {
@@ -55,8 +50,6 @@ public class US extends Protocol {
    */
   static public class Look extends Serial {
 
-    public Object clone() { return new Look().next(Serial.clone(next)); }
-
     public void serialize(StringBuffer buf) { buf.append("(look)"); }
 
     public static Serial deserialize(Object[] args) {
@@ -72,8 +65,6 @@ public class US extends Protocol {
    * <pre>Ping request.</pre>
    */
   static public class Ping extends Serial {
-
-    public Object clone() { return new Ping().next(Serial.clone(next)); }
 
     public void serialize(StringBuffer buf) { buf.append("(ping)"); }
 
@@ -95,11 +86,6 @@ public class US extends Protocol {
    * message is only written when it is not null.</pre>
    */
   static public class Action extends Serial {
-
-    public Object clone() {
-      return new Action(polarize,left,right,Serial.clone(message)).
-	next(Serial.clone(next));
-    }
 
     public double polarize, left, right;
     public String message;
@@ -140,8 +126,6 @@ public class US extends Protocol {
    * <pre>Exit message from the unit.</pre>
    */
   static public class Bye extends Serial {
-
-    public Object clone() { return new Bye().next(Serial.clone(next)); }
 
     public void serialize(StringBuffer buf) { buf.append("(bye)"); }
 

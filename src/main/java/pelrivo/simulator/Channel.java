@@ -128,12 +128,6 @@ class Channel extends NetAgent {
             return array;
         }
 
-        void send(Serial serial)
-        {
-            Channel[] channels = toArray();
-            for (int i = 0; i < channels.length; i++) channels[i].send(serial);
-        }
-
         void send(Serial serial, boolean active)
         {
             Channel[] channels = toArray(active);

@@ -89,7 +89,8 @@ public class Constants implements Cloneable {
      */
     public static final int IS_FOR_UNIT = count();
 
-    private static int count() {
+    private static int count()
+    {
         int count = 0;
         for (int i = 0; i < CONSTANTS; i++)
             if (isForUnit(i)) count++;
@@ -107,7 +108,8 @@ public class Constants implements Cloneable {
     /**
      * Returns the index of the key, or -1 if it is unknown.
      */
-    public static int indexOf(String key) {
+    public static int indexOf(String key)
+    {
         for (int i = 0; i < CONSTANTS; i++)
             if (getKey(i).equals(key)) return i;
         return -1;
@@ -122,7 +124,8 @@ public class Constants implements Cloneable {
     /**
      * Resets every constant to its default.
      */
-    public synchronized void setup() {
+    public synchronized void setup()
+    {
         values.clear();
         for (int i = 0; i < CONSTANTS; i++)
             values.put(getKey(i), getDefault(i));
@@ -147,12 +150,14 @@ public class Constants implements Cloneable {
      * Returns the value of constant i as a number: the default when it is
      * absent or not a number.
      */
-    public synchronized double getConstant(int i) {
+    public synchronized double getConstant(int i)
+    {
         try { return Double.parseDouble(((String) values.get(getKey(i))).trim()); }
         catch (Exception e) { return Double.parseDouble(getDefault(i)); }
     }
 
-    public synchronized Object clone() {
+    public synchronized Object clone()
+    {
         Constants constants = new Constants();
         constants.values = (Hashtable) values.clone();
         return constants;

@@ -1098,10 +1098,10 @@ public void keyPressed(KeyEvent event) { synchronized(screen) {
                 else if (event.getKeyCode()==KeyEvent.VK_PAUSE  ) { if (screen.opened) state(screen.paused ? 2 : 1); }
                 else if (event.getKeyCode()>='1' && event.getKeyCode()<='9')
                                                                     { int i=event.getKeyCode()-'0';
-                                // Ctrl and a digit stores the current view in that memory slot. A
+                                // Ctrl and a digit stores a copy of the current view in that memory slot. A
                                 // plain digit is passed to the listener. Key codes '1' to '9'
                                 // equal VK_1 to VK_9.
-                                if (                               event.isControlDown ()) { if (screen.view!=null) screen.views.put(""+i,screen.view); }
+                                if (                               event.isControlDown ()) { if (screen.view!=null) screen.views.put(""+i,screen.view.clone()); }
                                 else { if (screen.listener!=null) screen.listener.listen(new Integer(i)); }
 }}} // keyPressed
 private void control(int number) { // control action casing

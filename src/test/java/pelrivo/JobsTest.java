@@ -5,7 +5,12 @@ import static pelrivo.ProgramsTest.waitFor;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -139,6 +144,38 @@ public class JobsTest {
             for (DiskAbsolute disk : control.next(View.class).disks) if (disk.what == 3) kim = disk;
         assertTrue("full thrust", kim != null && kim.L == max && kim.R == max);
         Human.untype();
+        server.close();
+    }
+
+    static Vector ball(View view) {
+        for (DiskAbsolute disk : view.disks) if (disk.what == 2 && disk.t == 0 && disk.n == 1) return disk.x;
+        throw new AssertionError("no ball 1");
+    }
+
+    @Test public void aStoredViewPutsBackADraggedBall() throws Exception {
+        Simulator server = new Simulator(7607, false);
+        Probe control = new Probe(server.address, new CS.Connect("test"), SC::deserialize);
+        Controller controller = new Controller();
+        controller.connect(server.address);
+        controller.screen.show();
+        Screen screen = all(controller.screen, Screen.class, new ArrayList<>()).get(0);
+        server.state(1);
+        Vector stored = ball(control.next(View.class));
+        waitFor("checked in", () -> controller.state == 1);
+        Thread.sleep(1500); // the screen turns to the followed ball 1, drawn in its middle
+        int x = screen.getWidth() / 2, y = screen.getHeight() / 2;
+        for (KeyListener keys : screen.getKeyListeners())
+            keys.keyPressed(new KeyEvent(screen, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_1, '1'));
+        for (MouseListener mouse : screen.getMouseListeners())
+            mouse.mousePressed(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+        for (MouseMotionListener mouse : screen.getMouseMotionListeners())
+            mouse.mouseDragged(new MouseEvent(screen, MouseEvent.MOUSE_DRAGGED, 0, 0, x + 80, y, 0, false));
+        for (MouseListener mouse : screen.getMouseListeners())
+            mouse.mouseReleased(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, 0, 0, x + 80, y, 1, false));
+        assertTrue("dragged", Vector.sub(stored, ball(control.next(View.class))).abs() > 0.1);
+        for (KeyListener keys : screen.getKeyListeners())
+            keys.keyPressed(new KeyEvent(screen, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_1, '1'));
+        assertEquals("put back", 0, Vector.sub(stored, ball(control.next(View.class))).abs(), 1e-9);
         server.close();
     }
 

@@ -77,8 +77,9 @@ public class Matrix {
 		return new Matrix(A).conj(B);
 	}
 
-	/** A new rotation by angle, right-handed about the direction of axis: e1*rotZ(pi/2)=e2. */
+	/** A new rotation by angle, right-handed about the direction of axis: e1*rotZ(pi/2)=e2. A zero axis gives the identity. */
 	public static Matrix rot(Vector axis,double angle) {
+		if(axis.zero()) return new Matrix();
 		// Rodrigues for each unit vector e: e*cos+(n×e)*sin+n*(n.e)*(1-cos).
 		Vector n=new Vector(axis).norm();
 		double co=Math.cos(angle),si=Math.sin(angle),t=1-co;

@@ -79,4 +79,13 @@ public class Vector {
 		return new Vector(a.x-b.x,a.y-b.y,a.z-b.z);
 	}
 
+	/** The three numbers as (x y z), each written with Complex.format when one is set. */
+	public String toString() {
+		return "("+format(x)+" "+format(y)+" "+format(z)+")";
+	}
+
+	private static String format(double v) {
+		return Complex.format==null?""+v:Complex.format.format(v);
+	}
+
 }

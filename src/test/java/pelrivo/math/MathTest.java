@@ -2,7 +2,13 @@ package pelrivo.math;
 
 import static org.junit.Assert.assertEquals;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
 import org.junit.Test;
+
+import pelrivo.Puck;
 
 public class MathTest {
 
@@ -52,6 +58,23 @@ public class MathTest {
 	@Test
 	public void rotAboutE3EqualsRotZ() {
 		assertMatrix(Matrix.rotZ(0.8),Matrix.rot(new Vector(0,0,3),0.8));
+	}
+
+	@Test
+	public void rotAboutZeroAxisIsIdentity() {
+		assertMatrix(new Matrix(),Matrix.rot(new Vector(),0.5));
+	}
+
+	@Test
+	public void puckPrintsItsPoseAsThreeNumbers() {
+		assertEquals("pelrivo.Puck[(ball 1 1) X=(0.0 0.0 0.0) r=0.4 m=1.0]",new Puck(2,1,1,new Matrix(),0.4,1,null).toString());
+		Complex.format=new DecimalFormat("0.00",DecimalFormatSymbols.getInstance(Locale.ROOT));
+		try {
+			assertEquals("pelrivo.Puck[(ball 1 1) X=(0.50 0.25 -1.00) r=0.40 m=1.00 \"hi\"]",
+				new Puck(2,1,1,Sphere.euler(new Vector(0.5,0.25,-1)),0.4,1,"hi").toString());
+		} finally {
+			Complex.format=null;
+		}
 	}
 
 	// Products

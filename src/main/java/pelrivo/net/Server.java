@@ -66,6 +66,7 @@ public class Server implements Runnable
 			catch (IOException e)
 			{
 				catchIOException(e, "contructor");
+				throw e;
 			}
 		}
 		// The listening thread starts inside the constructor, so connection() may run before a
@@ -122,13 +123,17 @@ public class Server implements Runnable
 					try
 					{
 						// The client's first message must arrive within TIMEOUT (4000 ms).
-						// Otherwise the error is logged and the next request is served.
+						// Otherwise the error is logged, the socket closed and the next request is served.
 						localSocket.setTimeout(TIMEOUT);
 						message = localSocket.receive();
 						localSocket.setTimeout(0); //block
 						connection(message.sender, message.data, localSocket);
 					}
-					catch (IOException e) { catchIOException(e, "run"); }
+					catch (IOException e)
+					{
+						catchIOException(e, "run");
+						try { localSocket.close(); } catch (IOException e1) {}
+					}
 				}
 			} 
 		}
@@ -137,16 +142,23 @@ public class Server implements Runnable
 			Socket socket;
 			while (true)
 			{
+				socket = null;
 				try 
 				{
-					// accept() blocks. Any IOException is logged and the loop accepts again.
+					// accept() blocks. Any IOException is logged and the loop accepts again, until
+					// close() has closed the server socket. A client that sends no first line is closed.
 					socket = new Socket(serverSocket.accept());
 					socket.setTimeout(TIMEOUT);
 					Message message = socket.receive();
 					socket.setTimeout(0); //block
 					connection(message.sender, message.data, socket);
 				} 
-				catch (IOException e) { catchIOException(e, "run"); }
+				catch (IOException e)
+				{
+					catchIOException(e, "run");
+					if (socket != null) try { socket.close(); } catch (IOException e1) {}
+					if (serverSocket.isClosed()) return;
+				}
 			}
 		}
 	}

@@ -116,6 +116,7 @@ public class Simulator
 	synchronized (this)
 	{
 	    server.close();
+	    channelGuard.timer.cancel();
 
 	    Control[] controls = this.controls.toArray();
 
@@ -336,7 +337,9 @@ public class Simulator
 	}
     }
 
-    private final Object SIMULATION = new Object();
+    // The simulator's own lock, which updateLook and updateView take too: the wait in stop()
+    // releases it, so the timer thread can finish its step while a control pauses.
+    private final Object SIMULATION = this;
     private final Object CLOSE_SETSTATE = new Object();
     private boolean attention_stopped = false;
     private boolean simulate_still_notifies = true;

@@ -112,6 +112,9 @@ class Timer {
        if (timer != null) return;
        
        first = true;
+       // The stored elapsed time becomes the start point here, under the lock, so get() and put()
+       // read it right from the start() call on.
+       timeswap();
        timer = new java.util.Timer();
        
        // Runs at once, then every (int)(1000/frequency) ms: 30 Hz gives 33 ms. Frequencies above
@@ -120,27 +123,28 @@ class Timer {
          new TimerTask() {
              public void run()
 	       {
-                 last_ = last;
-                 first_ = first;
-		 
-		 // The first cycle turns the stored elapsed time into a start point, so counting resumes
-		 // from the first cycle, not from the start() call.
-		 if (first())
-                     timeswap();
+                 synchronized (Timer.this)
+                 {
+                     last_ = last;
+                     first_ = first;
+                 }
 		 
 		 task.run();
 	 	 
-	 	 if (first()) first = first_ = false;
-		 
-		 if (last()) 
-		 {
-		     // Turns the start point back into elapsed time so get() stays fixed while stopped.
-		     // Clearing timer lets start() run again.
-		     timeswap();
-		     timer.cancel();
-		     timer = null;
-		     last = last_ = false;
-		 }
+                 synchronized (Timer.this)
+                 {
+                     if (first()) first = first_ = false;
+
+                     if (last())
+                     {
+                         // Turns the start point back into elapsed time so get() stays fixed while stopped.
+                         // Clearing timer lets start() run again.
+                         timeswap();
+                         timer.cancel();
+                         timer = null;
+                         last = last_ = false;
+                     }
+                 }
               }
            },
            0,

@@ -2,6 +2,8 @@ package pelrivo.simulator;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -127,6 +129,44 @@ public class SimulatorTest {
         simulator.state(1);
         simulator.state(0);
         assertEquals(0, simulator.state());
+    }
+
+    @Test public void aPauseWaitsForTheStepInProgress() throws Exception {
+        simulator = new Simulator(port++);
+        simulator.state(1);
+        simulator.state(2);
+        Thread control = new Thread(() -> {
+            synchronized (simulator) { // as a control's message is handled, while the timer steps on
+                try { Thread.sleep(300); } catch (InterruptedException e) { }
+                simulator.state(1);
+            }
+        });
+        control.start();
+        control.join(5000);
+        if (control.isAlive()) simulator = null; // closing would wait on the same locks
+        assertFalse("deadlocked", control.isAlive());
+        assertEquals(1, simulator.state());
+    }
+
+    @Test public void aClosedServerStopsListening() throws Exception {
+        int[] errors = { 0 };
+        pelrivo.net.Server server = new pelrivo.net.Server(port++) {
+            public void catchIOException(IOException exception, String place) { errors[0]++; }
+        };
+        server.close();
+        Thread.sleep(300);
+        assertTrue("errors: " + errors[0], errors[0] <= 1);
+    }
+
+    @Test public void aStartedTimerKeepsItsTime() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Timer timer = new Timer(() -> { }, 25);
+            timer.put(5);
+            timer.start();
+            double time = timer.get();
+            timer.stop();
+            assertEquals(5, time, 0.5);
+        }
     }
 
     @Test public void aPausedGameTakesAMovedDisc() throws Exception {

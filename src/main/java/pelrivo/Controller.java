@@ -294,7 +294,7 @@ public final class Controller extends Hovlet {
 								// follow mode, an Integer recalls a stored view by key, and
 								// anything else goes to the server.
 								DebugMenuItem dmi = getDebugMenuItem((Unit) message);
-								dmi.setSelected(!dmi.isSelected());
+								dmi.select(!dmi.isSelected());
 							} else if (message instanceof Boolean) {
 								menuFollowMode.setSelected(((Boolean)message).booleanValue());
 							} else if (message instanceof Integer) {

@@ -255,8 +255,8 @@ dragAndDrop.release(false);
 
 boolean initial=this.view==null;
 // A gap longer than FOLLOW_TOLERANCE (0.2 s), such as a seek or resume, counts as a single frame
-// of 1/frequency, so the camera does not jump at once.
-double delta=initial ? 0.0 : view.time-this.view.time; if (delta>FOLLOW_TOLERANCE) delta=1.0/frequency;
+// of 1/frequency, so the camera does not jump at once; so does a step back in time.
+double delta=initial ? 0.0 : view.time-this.view.time; if (delta>FOLLOW_TOLERANCE || delta<0) delta=1.0/frequency;
 
 if (!initial) for (int i=0; i<view.teams.length; i++) {
 	// Matches teams by t. If no team matches, n stays 0 and the comparison is against the first
@@ -909,7 +909,7 @@ if (channel==null || view==null) return;
 
 if (debug==null) {
 	DiskAbsolute disk=getDisk(3,t,n); if (disk==null) return;
-	addDebug(t,n,new Origin(new DiskAbsolute(disk),System.currentTimeMillis()),color); }
+	addDebug(t,n,new Origin(new DiskAbsolute(disk),System.currentTimeMillis()),null); }
 
 else if (color!=null) {
 	// A colour is carried by wrapping the item in a group. paintDebug passes the group colour down
@@ -1176,11 +1176,13 @@ public void step(double delta) { // one step
         // The zoom factor grows exponentially and does not depend on frame rate. With ZOOM_HALFWAY
         // 1 s, a 0.5 s step gives 2^0.5 ≈ 1.414 and one full second doubles the zoom.
         double factor=Math.exp(Math.log(2.0)/ZOOM_HALFWAY*delta);
+synchronized(screen) { // zoom() and painting read and set the zoom under the same lock
 double zoom=zooming>0 ? Screen.this.zoom*factor
            :zooming<0 ? Screen.this.zoom/factor
            :            Screen.this.zoom;
 
 if (zoom>ZOOM_MAX) zoom=ZOOM_MAX; if (zoom<ZOOM_MIN) zoom=ZOOM_MIN; Screen.this.zoom=zoom;
+}
 
 // Zoom keeps changing while a mouse drag suspends following or while there is no target. Only the
 // camera chase stops.

@@ -367,6 +367,9 @@ public abstract class Unit extends Hovlet {
             if ( loop.received != null )
             while ( true )
             {
+                // A look that arrived before this call is taken at once.
+                if ( loop.current != loop.received )
+                    break;
                 // Wakes at least every 500 ms. Each timeout without a new look re-sends the
                 // acknowledgement.
                 loop.wait(LOOK_EVERY);

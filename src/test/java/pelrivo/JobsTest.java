@@ -207,6 +207,27 @@ public class JobsTest {
         session.simulator.close();
     }
 
+    /** Measures how long its first look() waits for the look that started it. */
+    static class Waiter extends Unit {
+        volatile long waited = -1;
+        Waiter(String name) { super(name); }
+        protected void loop() {
+            long start = System.nanoTime();
+            if (look()) waited = (System.nanoTime() - start) / 1000000;
+        }
+    }
+
+    @Test public void aUnitTakesAWaitingLookAtOnce() throws Exception {
+        Session session = new Session("Waiting", false, false, ":7608");
+        session.simulator.set("simulator.frequency", 1);
+        Waiter waiter = new Waiter("waiter");
+        session.add(waiter);
+        session.start();
+        waitFor("a look", () -> waiter.waited >= 0);
+        assertTrue("waited ms: " + waiter.waited, waiter.waited < 250);
+        session.simulator.close();
+    }
+
     @Test public void aBreakPausesTheGame() throws Exception {
         Session session = new Session("Breaking", false, false, ":7605");
         Driver driver = new Driver("breaker");

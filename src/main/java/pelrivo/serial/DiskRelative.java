@@ -46,8 +46,8 @@ public class DiskRelative extends DiskInfo {
   }
 
   /**
-   * Arity selects the form. 4 means a message only, 6 means a position only, and 7 means position
-   * plus message. The message forms are valid only for what == 3.
+   * Arity selects the form. 3 means neither, 4 means a message only, 6 means a position only, and 7
+   * means position plus message. The message forms are valid only for what == 3.
    */
   public static Serial deserialize(Object[] args) {
       int what = DiskInfo.getWhat
@@ -59,7 +59,9 @@ public class DiskRelative extends DiskInfo {
 
       int i=3;
       // With what != 3, a length of 4 or 7 falls through to the error branch.
-      if(args.length == 4 && what == 3) {
+      if(args.length == 3) {
+	  return new DiskRelative(what,t,n,null,null);
+      } else if(args.length == 4 && what == 3) {
 	  String message = Serial.getString(args[i++]);
 	  return new DiskRelative(what,t,n,null,message);
       } else if(args.length == 6) {

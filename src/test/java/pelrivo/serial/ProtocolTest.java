@@ -35,7 +35,8 @@ public class ProtocolTest {
 
   @Test public void serverToUnit() {
     DiskRelative[] disks = { new DiskRelative(3, 1, 2, new Vector(1, NaN, 0), STR),
-        new DiskRelative(2, 0, 1, new Vector(0, 0, 1), null), new DiskRelative(3, 1, 3, null, "") };
+        new DiskRelative(2, 0, 1, new Vector(0, 0, 1), null), new DiskRelative(3, 1, 3, null, ""),
+        new DiskRelative(2, 0, 2, null, null) };
     Serial back = rt(SU::deserialize, new SU.Connect(1, 2, STR, "n", 7).next(
         new SU.Checkin(new String[] { "1.5", STR, "" }).next(new SU.Look(NaN, 0.5, disks).next(
         new SU.Look(1, 2, null).next(new SU.Break().next(new SU.Bye()))))),
@@ -47,6 +48,7 @@ public class ProtocolTest {
     assertEquals(STR, look.disks[0].message);
     assertNull(look.disks[1].message);
     assertNull(look.disks[2].x);
+    assertNull(look.disks[3].message);
     assertEquals(0, ((SU.Look) at(back, 3)).disks.length);
   }
 

@@ -143,8 +143,8 @@ public class Session extends Hovlet {
 				}
 
 				public boolean add(final Team team) {
+								Session.this.follow(team);
 								for (int i = 0; i < team.hovlets.length; i++) {
-												Session.this.follow(team);
 												if (team.hovlets[i] instanceof Unit) Session.this.follow((Unit) team.hovlets[i]);
 								}
 								return add((Hovlet) team);
@@ -158,8 +158,8 @@ public class Session extends Hovlet {
 
 				public boolean add(final Team team, final boolean debug) {
 								controller.debug(team, debug);
+								Session.this.follow(team);
 								for (int i = 0; i < team.hovlets.length; i++) {
-												Session.this.follow(team);
 												if (team.hovlets[i] instanceof Unit) Session.this.follow((Unit) team.hovlets[i]);
 								}
 								return add((Hovlet) team);

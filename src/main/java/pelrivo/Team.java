@@ -208,15 +208,15 @@ public class Team extends Hovlet {
 												height += Team.sepy + icon.height - 1;
 												if (team.version != null) {
 																height += taby;
-																width = boldMetrics.stringWidth(VERSION);
+																width = Math.max(width, boldMetrics.stringWidth(VERSION));
 												}
 												if (team.author != null) {
 																height += taby;
-																width = boldMetrics.stringWidth(AUTHOR);
+																width = Math.max(width, boldMetrics.stringWidth(AUTHOR));
 												}
 												if (team.comment != null) {
 																height += taby + (Layout.lines(team.comment).length - 1) * plainMetrics.getHeight();
-																width = boldMetrics.stringWidth(COMMENT);
+																width = Math.max(width, boldMetrics.stringWidth(COMMENT));
 												}
 												if (something) height -= tabysuppl;
 												height += Team.sepy;

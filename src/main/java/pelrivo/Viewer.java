@@ -168,7 +168,7 @@ class Viewer {
             show();
 
         // Cleans up a previous checkin.
-        if ( uns != null )
+        if ( channels != null )
             checkout();
 
         // Signal checkin.

@@ -37,7 +37,7 @@ public class X extends Debug {
 					b=Debug.scale(scale,new pelrivo.math.Vector(-size, size,1).mul(M)),
 					c=Debug.scale(scale,new pelrivo.math.Vector(-size,-size,1).mul(M)),
 					d=Debug.scale(scale,new pelrivo.math.Vector( size,-size,1).mul(M));
-		g.setColor(Debug.color(fore,back,this.M.c.z));
+		g.setColor(Debug.color(fore,back,M.c.z));
 		g.drawLine(a.x,a.y,c.x,c.y);
 		g.drawLine(b.x,b.y,d.x,d.y);
 

@@ -168,6 +168,7 @@ public class Layout {
 		int w=g.getFontMetrics(g.getFont()).stringWidth(s);
 		g.drawString(s,r.x+r.width-Layout.padx-w,BANNER-8);
 		if(underline) g.drawLine(r.y+Layout.padx,BANNER-1,r.x+r.width-Layout.padx,BANNER-1);
+		g.dispose();
 	}
 
 	// Icon:

@@ -105,7 +105,10 @@ public class Socket implements Runnable
 			// The connect request goes to the (remote, remote) queue that Server.run polls. Its
 			// data is this local address as "host:port", which the server parses back with
 			// Address(String).
-			localAddress = new Address(InetAddress.getLocalHost(), ++port);
+			synchronized (local)
+			{
+				localAddress = new Address(InetAddress.getLocalHost(), ++port);
+			}
 			Message localMessage = new Message(remoteAddress, remoteAddress,
 					localAddress.toString());
 			send(localMessage);
@@ -238,9 +241,14 @@ public class Socket implements Runnable
 				PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
 				writer.println(message.data);
 				writer.flush();
+				// The writer keeps its own errors: a failed write is raised here for the caller.
+				if (writer.checkError())
+					throw new IOException("write failed " + this);
 			}
 			catch (Exception e)
-			{}
+			{
+				throw new IOException(e.toString());
+			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 package pelrivo.simulator;
 
+import pelrivo.layout.About;
 import pelrivo.net.Address;
 import pelrivo.net.Socket;
 import pelrivo.serial.CS;
@@ -72,7 +73,7 @@ public class Simulator
     // The address of the server, as frame graphically displays it.
     public final String address;
 
-    public Simulator() { this(1234); }
+    public Simulator() { this(About.DEFAULT_PORT); }
     public Simulator(int port)
     {
 	try { server = new Server(this, port);
@@ -150,12 +151,12 @@ public class Simulator
 	// Set or remove.
 	if (value != null)
 	{
-	    String old = constants.put(key, value);
+	    constants.put(key, value);
 	    controls.send(new SC.Set(key, value));
 	}
 	else
 	{
-	    String old = constants.remove(key);
+	    constants.remove(key);
 	    controls.send(new SC.Set(key, value));
 	}
     }
@@ -215,7 +216,7 @@ public class Simulator
     {
 	// Simple average... very low filtering.
 	return
-	    (double)(history.size() - 1) /
+	    (history.size() - 1) /
 	    ((Double) history.lastElement() - 
 	     (Double) history.firstElement());
     }
@@ -278,16 +279,16 @@ public class Simulator
 
 	controls.send(new SC.State(state).next(new View(view.time, view.disks, view.teams)));
 
-	// names holds one entry per constant marked for units, in index order, and is sized by
+	// options holds one entry per constant marked for units, in index order, and is sized by
 	// IS_FOR_UNIT, which must equal the count of such constants.
-	String[] names = new String[Constants.IS_FOR_UNIT];
+	String[] options = new String[Constants.IS_FOR_UNIT];
 
 	for (int i=0, index=0; index!=Constants.CONSTANTS; ++index)
 	    if (Constants.isForUnit(index))
-		names[i++] = "" + constants1.getConstant(index);
+		options[i++] = "" + constants1.getConstant(index);
 
 	for (int i=0; i!=channels.length; ++i)
-	    channels[i].send(new SU.Checkin(names));
+	    channels[i].send(new SU.Checkin(options));
     }
 
     // Checks out / destroys temporal objects and nullifies environment.

@@ -1,6 +1,7 @@
 package pelrivo.simulator;
 
 import pelrivo.layout.Constraints;
+import pelrivo.layout.About;
 import pelrivo.layout.Layout;
 import pelrivo.layout.MyInternalFrame;
 
@@ -35,7 +36,7 @@ public class SimulatorFrame extends MyInternalFrame
     {
 	super(Layout.getTitle("Simulator"), false, false, false, false);
 	    
-	this.setSize(400,180);
+	this.setSize(Layout.BROWSER_WIDTH, Layout.SIMULATOR_HEIGHT);
 
 	this.to_close = to_close;
 
@@ -43,19 +44,19 @@ public class SimulatorFrame extends MyInternalFrame
 
 	pane.setLayout(new GridBagLayout());
 	
-	final int gapX = 12, indentX = 30, gapS = 8;
+	final int gapX = Layout.padx, indentX = Layout.tabx, gapS = 8;
 	    
 /* (A) */   JPanel panelA = new JPanel() 
 	    {
 		public Dimension getPreferredSize() 
-		{ return new Dimension(0, 40); }
+		{ return new Dimension(0, Layout.BANNER); }
 
 		public void paintComponent(Graphics graphics)
 		{
 		    super.paintComponent(graphics);
 
 		    Layout.drawBanner(graphics, this.getSize(),
-				      "Simulator", "Pelrivo 1.3", false);
+				      "Simulator", "Pelrivo " + About.VERSION, false);
 		}
 	    };
 	panelA.setSize(panelA.getPreferredSize());

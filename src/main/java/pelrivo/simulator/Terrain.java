@@ -210,10 +210,10 @@ class Terrain {
      */
     public Terrain(Constants constants, Channel[] channels)
     {
-        // Locals shared by the setup steps below; ET holds the unit mass read from UNIT_MASS.
+        // Locals shared by the setup steps below.
         int i, j, k;
-        double r, ET;
-        int ligthuliers, balls_per_team;
+        double r, unit_mass;
+        int team_balls, shot_balls;
         Vector  teams = new Vector();
 
         /* Physical environment */
@@ -227,8 +227,8 @@ class Terrain {
 
         /* Balls */
 
-        TEMPS_QUOTIENT = ((double)constants.getConstant(
-            Constants.SIMULATOR_TIME));
+        TEMPS_QUOTIENT = constants.getConstant(
+            Constants.SIMULATOR_TIME);
 
         BALLON_RAYON = constants.getConstant(Constants.BALL_RADIUS);
          BALLON_MASSE 
@@ -271,17 +271,17 @@ class Terrain {
         PENALTY = constants.getConstant(Constants.GAME_PENALTY);
         RECHARGER = constants.getConstant(Constants.GAME_RECHARGE);
         
-        ET = constants.getConstant(Constants.UNIT_MASS);
+        unit_mass = constants.getConstant(Constants.UNIT_MASS);
 
         // The cast truncates, so a GAME_TEAMBALLS value of 2.9 gives 2 balls per team. The same
         // holds for GAME_SHOTBALLS below.
-        ligthuliers = (int)constants.getConstant(Constants.GAME_TEAMBALLS);
+        team_balls = (int)constants.getConstant(Constants.GAME_TEAMBALLS);
 
-        balls_per_team = (int)constants.getConstant(Constants.GAME_SHOTBALLS);
+        shot_balls = (int)constants.getConstant(Constants.GAME_SHOTBALLS);
 
         // Balls of team 0 are the only ones created with a charge. Their count comes from
         // GAME_SHOTBALLS.
-        for (k=1; k<=balls_per_team; k++)
+        for (k=1; k<=shot_balls; k++)
         {
             Ballon  b = new Ballon(0, k, BALLON_MASSE, BALLON_RAYON,
                 BALLON_CHARGE, null, new Complex(), 0.0);
@@ -292,7 +292,7 @@ class Terrain {
 
         for (i=0; i<channels.length; i++)
         {
-          Channel c = (Channel)channels[i];
+          Channel c = channels[i];
 
           if (!c.active) continue;
 
@@ -301,7 +301,7 @@ class Terrain {
             if (!teams.contains(""+c.t))
             {
             teams.addElement(""+c.t);
-                for (k=1; k<=ligthuliers; k++)
+                for (k=1; k<=team_balls; k++)
                 {
                     Ballon  b = new Ballon(c.t, k, BALLON_MASSE, BALLON_RAYON,
                         0.0, null, new Complex(), 0.0);
@@ -311,7 +311,7 @@ class Terrain {
 
             // Each active channel gets one unit with full energy and no penalty. Inactive channels
             // get none.
-            Unite  u = new Unite(c.t, c.n, ET, UNITE_RAYON, null, new Complex(),
+            Unite  u = new Unite(c.t, c.n, unit_mass, UNITE_RAYON, null, new Complex(),
                 0.0, UNITE_CHARGE_POS, UNITE_MOTEUR_POS, UNITE_ENERGIE_MAX,
                 0.0); 
             checkin(u); 
@@ -645,7 +645,7 @@ class Terrain {
 
         for (int i=0; i<as.length; i++)
         {
-            disque = (Disque)disques[i];
+            disque = disques[i];
             as[i] = new DiskAbsolute((disque.quoi==3?3:(disque.quoi==2?2:0)),
                 disque.t, disque.n,
                 Sphere.euler(disque.X), impulsion2euler(disque),

@@ -148,7 +148,7 @@ class Timer {
               }
            },
            0,
-           (int)(1000d/(double)frequency));
+           (int)(1000d/frequency));
 			   
    }
    

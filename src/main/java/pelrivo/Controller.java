@@ -7,6 +7,7 @@ import pelrivo.layout.Constraints;
 import pelrivo.layout.Layout;
 import pelrivo.net.Address;
 import pelrivo.net.NetAgent;
+import pelrivo.net.Socket;
 import pelrivo.serial.CS;
 import pelrivo.serial.Channel;
 import pelrivo.serial.SC;
@@ -157,7 +158,7 @@ public final class Controller extends Hovlet {
 	final JPanel card;
 	final CardLayout card_manager;
 	private Dimension size = null;	
-	private int list_status = 0;	
+	private int card_height = 0;	
 	private Component statusline = null;
 	int state = 0;
 	private boolean complete = false;
@@ -186,7 +187,7 @@ public final class Controller extends Hovlet {
 
 	// Constructor
 
-	public Controller(boolean antialiasing) {
+	public Controller(boolean dnd) {
 
 		// Basic initialization.
 
@@ -285,7 +286,7 @@ public final class Controller extends Hovlet {
 
 			main.add(mainPanel);
 
-			viewer_ = new Viewer(new Screen(antialiasing, debugging, new Screen.Listener(){
+			viewer_ = new Viewer(new Screen(dnd, debugging, new Screen.Listener(){
 				public void listen(final Object message) {
 					SwingUtilities.invokeLater(new Runnable(){
 						public void run() {
@@ -398,8 +399,7 @@ public final class Controller extends Hovlet {
 			});
 			menuAntialiasing.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e) {
-					boolean s = menuAntialiasing.isSelected();
-					viewer_.screen.setAntialiasing(s);
+					viewer_.screen.setAntialiasing(menuAntialiasing.isSelected());
 				}
 			});
 			menuFullScreen.addActionListener(new ActionListener(){
@@ -526,12 +526,12 @@ public final class Controller extends Hovlet {
 		statusline = this.frame_.getContentPane().getComponent(1);
 
 		this.frame_.setResizable(false);
-		this.frame_.setSize(400, 120);
+		this.frame_.setSize(Layout.BROWSER_WIDTH, Layout.CONTROLLER_HEIGHT);
 		size = this.frame_.getSize();
 
 		card.setVisible(false);	
 		statusline.setVisible(false);
-		list_status = 180;
+		card_height = 180;
 	}		
 		
 	final void showCard(final boolean visible) {
@@ -544,12 +544,12 @@ public final class Controller extends Hovlet {
 					card.setVisible(false);	
 					menuCollapse.setVisible(false);
 					statusline.setVisible(false);
-					size.height -= list_status;
+					size.height -= card_height;
 				} else if (visible) {
 					card.setVisible(true);
 					menuCollapse.setVisible(true);
 					statusline.setVisible(true);
-					size.height += list_status;
+					size.height += card_height;
 				}
 				if (frame_.getSize().height == size.height) return;
 				frame_.setSize(size);
@@ -574,15 +574,15 @@ public final class Controller extends Hovlet {
 
 	private void view_(View v) {
 		if (v == null) return;
-		Serial screen = v;
+		Serial message = v;
 		// While the game is initialized or running, a view is sent chained behind a pause request,
 		// so it is applied to a paused game.
 		if (state == 0 || state == 2) {
 			CS.State pause = new CS.State(1);
 			pause.next = v;
-			screen = pause;
+			message = pause;
 		}
-		    if (client != null) client.send(screen);
+		    if (client != null) client.send(message);
 	}
 
 	public void view(int key, String view) {
@@ -688,12 +688,12 @@ public final class Controller extends Hovlet {
 		return null;
 	}
 
-	synchronized void addDebug(Address host, int data1, int data2, Debug debug, Color color) {
+	synchronized void addDebug(Address host, int t, int n, Debug debug, Color color) {
 		// Debug output is taken only from the connected host and only while a game is checked in;
 		// a Break while running pauses the game.
 		if (this.host == null || !this.host.equals(host)) return;
 		if (state == 0) return;
-		if (viewer_.visible()) viewer_.screen.addDebug(data1, data2, debug, color);
+		if (viewer_.visible()) viewer_.screen.addDebug(t, n, debug, color);
 		if (debug instanceof Break && state == 2) {
 			state(1);
 		}
@@ -835,7 +835,7 @@ public final class Controller extends Hovlet {
 						public void run() {
 							client.send(new US.Ping());
 						}
-					}, 0, 500);
+					}, 0, Socket.PING_EVERY);
 		if (b) SwingUtilities.invokeLater(new Runnable(){
 			public void run() {
 				button1.setEnabled(true);
@@ -1124,11 +1124,11 @@ public final class Controller extends Hovlet {
 		public void paintIcon(Component component, Graphics graphics, int x, int y) {
 			// Align above 0 draws left-aligned, 0 centred and below 0 right-aligned in the icon
 			// width; for a 30 pixel icon and 20 pixel text, centred starts 5 pixels in.
-			int down = align > 0 ? 0 : 
+			int dx = align > 0 ? 0 : 
 			           align == 0 ? (width - component.getFontMetrics(component.getFont()).stringWidth(text)) / 2 :
 			           width - component.getFontMetrics(component.getFont()).stringWidth(text);
 			graphics.setColor(component.getForeground());
-			graphics.drawString(text, x + down, y + getIconHeight() - 2);
+			graphics.drawString(text, x + dx, y + getIconHeight() - 2);
 		}
 	}
 

@@ -58,7 +58,7 @@ this.listener = listener;
 panel = new JPanel();
 
 JPanel options = new JPanel(new GridBagLayout());
-String same = null;
+String group = null;
 for (int n = 0; n < Constants.CONSTANTS; n++)
 	{
 	String descr = Constants.getExplanation(n);
@@ -72,8 +72,8 @@ for (int n = 0; n < Constants.CONSTANTS; n++)
 		hint = descr.substring(i + 1).trim();
 		descr = descr.substring(0, i).trim();
 		}
-	JLabel hint2 = new JLabel(hint);
-	hint2.setFont(Layout.fontItalic);
+	JLabel hintLabel = new JLabel(hint);
+	hintLabel.setFont(Layout.fontItalic);
 
 	textfield[n] = new JTextField(6);
 	TextfieldListener text = new TextfieldListener(n);
@@ -82,26 +82,26 @@ for (int n = 0; n < Constants.CONSTANTS; n++)
 	textfield[n].setEnabled(false);
 	textfield[n].setFont(Layout.fontPlain);
 
-	JLabel descr2 = new JLabel(Constants.getKey(n));
-	descr2.setFont(Layout.fontFixed);
+	JLabel keyLabel = new JLabel(Constants.getKey(n));
+	keyLabel.setFont(Layout.fontFixed);
 	// Keys are grouped by the prefix before the first '.'. Each key must contain a '.', or
 	// substring(0, -1) throws.
-	String same2 = descr2.getText().substring(0, descr2.getText().indexOf('.'));
+	String prefix = keyLabel.getText().substring(0, keyLabel.getText().indexOf('.'));
 	
-	if (! same2.equals(same))
+	if (! prefix.equals(group))
 		{
 		// A separator goes in even row 2n when the prefix changes, never before the first group.
 		// Entries use odd rows 2n+1.
-		if (same != null) options.add(new JSeparator(SwingConstants.HORIZONTAL),
+		if (group != null) options.add(new JSeparator(SwingConstants.HORIZONTAL),
 			new Constraints(0,2*n,4,1, 1.0,0.0, new Insets(2,0,2,0)));
-		same = same2;
+		group = prefix;
 		}
 
-	options.add(descr2, new Constraints(0,2*n+1,1,1, 0.0,0.0, new Insets(1,16,1,8+48)));
+	options.add(keyLabel, new Constraints(0,2*n+1,1,1, 0.0,0.0, new Insets(1,16,1,8+48)));
 	options.add(textfield[n], new Constraints(1,2*n+1,1,1, 0.0,0.0, new Insets(1,0,1,8)));
-	options.add(hint2, new Constraints(2,2*n+1,1,1, 0.0,0.0, new Insets(1,0,1,16)));
+	options.add(hintLabel, new Constraints(2,2*n+1,1,1, 0.0,0.0, new Insets(1,0,1,16)));
 
-	descr2.setToolTipText(descr);
+	keyLabel.setToolTipText(descr);
 	}
 JPanel optionPanel = new JPanel(new GridBagLayout());
 optionPanel.add(options, new Constraints(0,0,1,1, 0.0,0.0, new Insets(5,0,5,0)));
@@ -161,7 +161,7 @@ SwingUtilities.invokeLater(new Runnable()
 
 public void connected(boolean connect)
 {
-// Repeated calls with the same state do nothing.
+// Repeated calls with the group state do nothing.
 if (connected == connect) return;
 connected = connect;
 for (int n = 0; n < textfield.length; n++)

@@ -52,7 +52,7 @@ public String getTitle() { return "Screen"; }
 static final private double SPHERE_RATIO    =  0.87;                                      // ratio of screen size used for zoom 1
 static final private double MOUSE_SENSITIVE =  500.0;                                     // pixels of mouse drag for a full rotation
 static final private double FOLLOW_HALFWAY  =  0.1;                                       // seconds to half target angle difference
-static final private double FOLLOW_FRONT    =  0.23561944901923448;                       // front offset when following a unit
+static final private double FOLLOW_FRONT    =  3*Math.PI/40;                              // front offset when following a unit
 static final private double FOLLOW_TOLERANCE=  0.2;                                       // largest time step used for following
 static final private double ZOOM_MIN        =  1.0;                                       // minimum zoom factor
 static final private double ZOOM_MAX        =  4.0;                                       // maximum zoom factor
@@ -91,8 +91,8 @@ MouseScroller mouse = new MouseScroller();
 addMouseListener(mouse);
 addMouseMotionListener(mouse);
 
-if (dnd) addKeyListener(new ControlKeys(this,this));
-         addKeyListener(new ViewKeys   (this,this));
+if (dnd) addKeyListener(new ControlKeys(this));
+         addKeyListener(new ViewKeys   (this));
          addKeyListener(Human.listener);
 
 addFocusListener   (new FocusAdapter() { public void focusLost  (FocusEvent event) { Human.untype();                                  } } );
@@ -1002,7 +1002,7 @@ anchor=new Vector(b); Complex cc=new Complex(Vector.sub(b,diskBase.c).mul(Matrix
 // Balls are always moved. A unit is turned instead only when the grab lies within the 30 degree
 // front sector, measured in the unit's own frame. A grab exactly at the centre (cc zero) also
 // moves it.
-moving=disk.what==2 || cc.zero() || Math.abs(cc.arg())>0.5235987755982988; // outside a 30 degree front sector: move instead of turn
+moving=disk.what==2 || cc.zero() || Math.abs(cc.arg())>Math.PI/6; // outside a 30 degree front sector: move instead of turn
 
 screen.update();
 }} // MouseListener.mousePressed
@@ -1090,7 +1090,7 @@ return dir.mul(base);
 
 private static class ControlKeys extends KeyAdapter { // handles keyboard control functions
 
-private Screen screen; public ControlKeys(Screen application, Screen screen) { this.screen=screen; }
+private Screen screen; public ControlKeys(Screen screen) { this.screen=screen; }
 public void keyPressed(KeyEvent event) { synchronized(screen) {
                 if      (event.getKeyCode()==KeyEvent.VK_DELETE) control(1);
                 else if (event.getKeyCode()==KeyEvent.VK_INSERT) control(2);
@@ -1124,7 +1124,7 @@ private void state(int state) { if (screen.listener!=null) screen.listener.liste
 
 private static class ViewKeys extends KeyAdapter { // handles keyboard view functions
 
-private Screen screen; public ViewKeys(Screen application, Screen screen) { this.screen=screen; }
+private Screen screen; public ViewKeys(Screen screen) { this.screen=screen; }
 public void keyPressed (KeyEvent event) { synchronized(screen) {
                 if      (event.getKeyCode()==KeyEvent.VK_PAGE_UP  ) screen. follow_up   ();
                 else if (event.getKeyCode()==KeyEvent.VK_PAGE_DOWN) screen. follow_down ();

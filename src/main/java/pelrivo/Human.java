@@ -26,7 +26,7 @@ import javax.swing.JPanel;
  */
 public class Human extends Unit
 {
-private static final int padx = 12;
+private static final int padx = Layout.padx;
 /**
  * With padx at 12 this is 2*12 + 6 = 30 px, the indent from the icon's left edge to the
  * "Controls:" text.
@@ -90,16 +90,16 @@ public Human(String team, String unit)
  * Creates a new unit with a specified team name, unit title, and team color.
  *
  */
-public Human(String team, String unit, int hash)
-	{ this(team, unit, hash, Controls.CRSR); }
+public Human(String team, String unit, int color)
+	{ this(team, unit, color, Controls.CRSR); }
 
 /**
  * Creates a new unit with a specified team name, unit title, and team color.
  *
  */
-public Human(String team, String unit, int hash, Controls control)
+public Human(String team, String unit, int color, Controls control)
 {
-super(team, unit, hash);
+super(team, unit, color);
 // With a null control the unit is never registered with the listener, and its panel shows "null"
 // in place of the key list.
 if (control != null) assign(this, control);

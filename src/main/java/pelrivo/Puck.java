@@ -16,13 +16,13 @@ public static final int BALL = 2;
 public static final int UNIT = 3;
 
 
-public static String id(int what, int ball, int unit)
-	{ return DiskInfo.putWhat(what) + " " + ball + " " + unit; }
+public static String id(int what, int t, int n)
+	{ return DiskInfo.putWhat(what) + " " + t + " " + n; }
 
 public final String id;
 public final int what;
 /**
- * t holds the ball number and n the unit number, as set by the constructor.
+ * t holds the team number and n the disc's number in it, as set by the constructor.
  */
 public final int t;
 public final int n;
@@ -45,20 +45,20 @@ public Puck(Puck o)
 	(o == null) ? 0.0 : o.m,
 	(o == null) ? null : o.message); }
 
-public Puck(int what, int ball, int unit)
-	{ this(what, ball, unit, new Matrix(), 0.0, 0.0, null); }
+public Puck(int what, int t, int n)
+	{ this(what, t, n, new Matrix(), 0.0, 0.0, null); }
 
-public Puck(int what, int ball, int unit, Matrix Object, double radius, double mass, String message)
+public Puck(int what, int t, int n, Matrix X, double radius, double mass, String message)
 {
 this.what = what;
-this.t = ball;
-this.n = unit;
+this.t = t;
+this.n = n;
 // A new Matrix is built from the given one; null stays null.
-this.X = (Object == null) ? null : new Matrix(Object);
+this.X = (X == null) ? null : new Matrix(X);
 this.r = radius;
 this.m = mass;
 this.message = (message == null) ? null : new String(message);
-// The id has the form "<what> <ball> <unit>" and is what equals(String) compares against.
+// The id has the form "<what> <t> <n>" and is what equals(String) compares against.
 this.id = id(what, t, n);
 }
 
@@ -77,11 +77,11 @@ return equals(that.what, that.t, that.n);
 public boolean equals(int what)
 	{ return this.what == what; }
 
-public boolean equals(int what, int ball)
-	{ return (this.what == what) && (this.t == ball); }
+public boolean equals(int what, int t)
+	{ return (this.what == what) && (this.t == t); }
 
-public boolean equals(int what, int ball, int unit)
-	{ return (this.what == what) && (this.t == ball) && (this.n == unit); }
+public boolean equals(int what, int t, int n)
+	{ return (this.what == what) && (this.t == t) && (this.n == n); }
 
 public boolean equals(String id)
 {

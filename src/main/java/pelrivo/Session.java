@@ -36,9 +36,9 @@ public class Session extends Hovlet {
 
 				private static final String NAME = "Pelrivo";
 
-				private static final String SERVER = ":1234";
+				private static final String SERVER = ":" + Simulator.DEFAULT_PORT;
 
-				private static final int SPACING = 10;
+				private static final int SPACING = Layout.SPACING;
 
 				private String server_;
 
@@ -77,8 +77,8 @@ public class Session extends Hovlet {
 								if (Application.getBounds() == null)
 												Application.setBounds(Layout.getApplicationBounds());
 								Application.show();
-								main_ = new SessionMainPanel(Session.this, new GridBagLayout());
-								main_.add(new Banner(Session.this), new Constraints(0, 0, 1, 1, 1, 0, null));
+								main_ = new SessionMainPanel(this, new GridBagLayout());
+								main_.add(new Banner(this), new Constraints(0, 0, 1, 1, 1, 0, null));
 								main_.setOpaque(false);
 								main.setLayout(new GridBagLayout());
 								main.add(main_, new Constraints(0, 0, 1, 1, 1, 1, null, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL));
@@ -105,18 +105,18 @@ public class Session extends Hovlet {
 								if (simulator != null) {
 												simulator.locate(SPACING, SPACING);
 												if (sf) simulator.frame.show();
-												if (sf) yoff = 190;
+												if (sf) yoff = Layout.SIMULATOR_HEIGHT + SPACING;
 								}
-								final int dx = bounds.width - 400 - 3 * SPACING;
+								final int dx = bounds.width - Layout.BROWSER_WIDTH - 3 * SPACING;
 								final int dy = bounds.height - 2 * SPACING;
-								final Rectangle rectangle = new Rectangle(400 + 2 * SPACING, SPACING, dx, dy);
+								final Rectangle rectangle = new Rectangle(Layout.BROWSER_WIDTH + 2 * SPACING, SPACING, dx, dy);
 								controller.screen.setBounds(rectangle);
 								if (!cf) add(controller);
 								else {
 												controller.locate(SPACING, SPACING + yoff);
 												controller.show();
 												controller.frame.setClosable(false);
-												cyoff = 130;
+												cyoff = Layout.CONTROLLER_HEIGHT + SPACING;
 								}
 								final Dimension dim = size != null ? new Dimension(size) : frame.getSize();
 								frame.setBounds(new Rectangle(SPACING, SPACING + yoff + cyoff, dim.width, dim.height));
@@ -132,35 +132,35 @@ public class Session extends Hovlet {
 				}
 
 				public boolean add(final Hovlet hovlet) {
-								final boolean bool = super.add(hovlet);
-								if (bool && hovlets.length <= SUB_DISPLAY_MAX) main_.add(new Sub_(Session.this, hovlet), new Constraints(0, 2 + hovlets.length, 1, 1, 1, 0, null));
-								return bool;
+								final boolean added = super.add(hovlet);
+								if (added && hovlets.length <= SUB_DISPLAY_MAX) main_.add(new Sub_(this, hovlet), new Constraints(0, 2 + hovlets.length, 1, 1, 1, 0, null));
+								return added;
 				}
 
 				public boolean add(final Unit unit) {
-								Session.this.follow(unit);
+								follow(unit);
 								return add((Hovlet) unit);
 				}
 
 				public boolean add(final Team team) {
-								Session.this.follow(team);
+								follow(team);
 								for (int i = 0; i < team.hovlets.length; i++) {
-												if (team.hovlets[i] instanceof Unit) Session.this.follow((Unit) team.hovlets[i]);
+												if (team.hovlets[i] instanceof Unit) follow((Unit) team.hovlets[i]);
 								}
 								return add((Hovlet) team);
 				}
 
 				public boolean add(final Unit unit, final boolean debug) {
 								controller.debug(unit, debug);
-								Session.this.follow(unit);
+								follow(unit);
 								return add((Hovlet) unit);
 				}
 
 				public boolean add(final Team team, final boolean debug) {
 								controller.debug(team, debug);
-								Session.this.follow(team);
+								follow(team);
 								for (int i = 0; i < team.hovlets.length; i++) {
-												if (team.hovlets[i] instanceof Unit) Session.this.follow((Unit) team.hovlets[i]);
+												if (team.hovlets[i] instanceof Unit) follow((Unit) team.hovlets[i]);
 								}
 								return add((Hovlet) team);
 				}
@@ -179,11 +179,11 @@ public class Session extends Hovlet {
 				}
 
 				private void follow(final Unit unit) {
-								unit.icon.addComponentListener(new FollowListener(Session.this, unit));
+								unit.icon.addComponentListener(new FollowListener(this, unit));
 				}
 
 				private void follow(final Team team) {
-								team.icon.addComponentListener(new FollowListener(Session.this, team));
+								team.icon.addComponentListener(new FollowListener(this, team));
 				}
 
 				private static class FollowListener extends ComponentAdapter {

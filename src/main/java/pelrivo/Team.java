@@ -23,9 +23,9 @@ public class Team extends Hovlet {
 
 				static final Dimension iconsize = new Dimension(20, 11);
 
-				static final int padx = 12;
+				static final int padx = Layout.padx;
 
-				static final int tabx = 30;
+				static final int tabx = Layout.tabx;
 
 				static final int sepy = 4;
 
@@ -52,7 +52,7 @@ public class Team extends Hovlet {
 								this.version = version;
 								this.author = author;
 								this.comment = comment;
-								icon.add(icon_ = new TeamIconPanel(Team.this), BorderLayout.CENTER);
+								icon.add(icon_ = new TeamIconPanel(this), BorderLayout.CENTER);
 								icon_.setToolTipText("Debug " + title);
 								icon_.addMouseListener(new MouseAdapter() {
 												public void mouseClicked(final MouseEvent event) {
@@ -71,17 +71,17 @@ public class Team extends Hovlet {
 																}
 												}
 								});
-								main_ = new TeamMainPanel(Team.this, new GridBagLayout());
-								main_.add(new Banner(Team.this), new Constraints(0, 0, 1, 1, 1, 0, null));
-								main_.add(new Team_(Team.this), new Constraints(0, 1, 1, 1, 1, 0, null));
+								main_ = new TeamMainPanel(this, new GridBagLayout());
+								main_.add(new Banner(this), new Constraints(0, 0, 1, 1, 1, 0, null));
+								main_.add(new Team_(this), new Constraints(0, 1, 1, 1, 1, 0, null));
 								main_.setOpaque(false);
 								main.setLayout(new GridBagLayout());
 								main.add(main_, new Constraints(0, 0, 1, 1, 1, 1, null, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL));
 				}
 
 				public boolean add(final Hovlet hovlet) {
-								final boolean bool = super.add(hovlet);
-								if (!(hovlet instanceof Unit)) return bool;
+								final boolean added = super.add(hovlet);
+								if (!(hovlet instanceof Unit)) return added;
 								final Unit unit = (Unit) hovlet;
 								unit.connect.team = "" + title;
 								int red = 0;
@@ -98,8 +98,8 @@ public class Team extends Hovlet {
 												}
 								}
 								if (count > 0) color = new Color(red / count, green / count, blue / count);
-								if (count <= UNIT_DISPLAY_MAX) main_.add(new Unit_(Team.this, unit), new Constraints(0, 2 + hovlets.length, 1, 1, 1, 0, null));
-								return bool;
+								if (count <= UNIT_DISPLAY_MAX) main_.add(new Unit_(this, unit), new Constraints(0, 2 + hovlets.length, 1, 1, 1, 0, null));
+								return added;
 				}
 
 				boolean owns(final Address address, final Channel channel) {

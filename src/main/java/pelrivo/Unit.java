@@ -318,7 +318,7 @@ public abstract class Unit extends Hovlet {
         else synchronized ( loop ) {
 
             // Adds received time to loop.
-            double t = (double)(received-loop.base)/1000.0;
+            double t = (received-loop.base)/1000.0;
             // Seconds since base, e.g. base 10000 and received 12500 give 2.5. A new object is
             // needed every time because look() detects a new look by identity, not by content.
             loop.received = new TimeLook(t, requested);

@@ -39,7 +39,7 @@ public class Text extends Debug {
 		Point p=Debug.scale(scale,q);
 		int w=0;
 		int h=g.getFontMetrics().getAscent();
-		int ii=g.getFontMetrics().getHeight();
+		int lineHeight=g.getFontMetrics().getHeight();
 		g.setColor(Debug.color(fore,back,q.z));
 		String lines[]=pelrivo.layout.Layout.lines(this.text);
 		for(int i=0;i<lines.length;i++) {
@@ -49,7 +49,7 @@ public class Text extends Debug {
 			(this.align<0?g.getFontMetrics().stringWidth(lines[i]):g.getFontMetrics().stringWidth(lines[i])/2));
 			// h/2 centres the first row's ascent on the anchor. Each row, plus the line offset,
 			// moves down by one font height, so line=1 starts one row lower.
-			g.drawString(lines[i],p.x-w,p.y+h/2+(int)((this.line+i)*ii)-1);
+			g.drawString(lines[i],p.x-w,p.y+h/2+(int)((this.line+i)*lineHeight)-1);
 		}
 	}
 

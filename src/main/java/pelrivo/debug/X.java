@@ -32,7 +32,7 @@ public class X extends Debug {
 
 		// SIZE is in pixels, and Debug.scale multiplies by scale again. At scale 200 the offset is
 		// 0.025, giving corners 5 pixels off centre.
-		double size=(double)SIZE/scale;
+		double size=SIZE/scale;
 		Point a=Debug.scale(scale,new pelrivo.math.Vector( size, size,1).mul(M)),
 					b=Debug.scale(scale,new pelrivo.math.Vector(-size, size,1).mul(M)),
 					c=Debug.scale(scale,new pelrivo.math.Vector(-size,-size,1).mul(M)),

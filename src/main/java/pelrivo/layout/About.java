@@ -69,12 +69,10 @@ public class About {
 
 					// Pelrivo:
 					g.setColor(Color.black);
-					String s;
-					s="Pelrivo";
 					g.setFont(Layout.fontPelrivo);
 					// The name sits 20 pixels above the version line, and both end padx from the
 					// right edge.
-					drawStringRight(g,s,d.width-padx,d.height-pady-20);
+					drawStringRight(g,"Pelrivo",d.width-padx,d.height-pady-20);
 
 					// Version:
 					g.setFont(Layout.fontVersion);

@@ -164,9 +164,8 @@ public class Layout {
 		g.setFont(Layout.fontBanner);
 		g.drawString(title,r.x+Layout.padx,BANNER-8);
 		g.setFont(Layout.fontItalic);
-		String s=filename;
-		int w=g.getFontMetrics(g.getFont()).stringWidth(s);
-		g.drawString(s,r.x+r.width-Layout.padx-w,BANNER-8);
+		int w=g.getFontMetrics(g.getFont()).stringWidth(filename);
+		g.drawString(filename,r.x+r.width-Layout.padx-w,BANNER-8);
 		if(underline) g.drawLine(r.y+Layout.padx,BANNER-1,r.x+r.width-Layout.padx,BANNER-1);
 		g.dispose();
 	}

@@ -24,11 +24,11 @@ class Connection
 			return false;
 		Connection c = (Connection)object;
 		// Null ends equal only null ends. Order matters, so (a, b) differs from (b, a).
-		boolean equal = local != null ? local.equals(c.local) : c.local == null;
+		boolean localEqual = local != null ? local.equals(c.local) : c.local == null;
 
-		boolean equal2 = remote != null ? remote.equals(c.remote) : c.remote == null;
+		boolean remoteEqual = remote != null ? remote.equals(c.remote) : c.remote == null;
 
-		return equal && equal2;
+		return localEqual && remoteEqual;
 	}
 
 	public int hashCode()

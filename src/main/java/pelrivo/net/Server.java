@@ -30,16 +30,16 @@ public class Server implements Runnable
 	/**
 	 * Constructor instantiates a new Server listening on the given port.
 	 *
-	 * @param point port for server to listen on
+	 * @param port port for server to listen on
 	 */
-	public Server(int point) throws IOException
+	public Server(int port) throws IOException
 	{
 		// Without SMART or FULL no real socket is bound. The address is the local host with the
 		// given port, and run() reads connection requests from the in-process queue for
 		// (serverAddress, serverAddress).
 		if (Socket.network != Socket.SMART && Socket.network != Socket.FULL)
 		{
-			serverAddress = new Address(InetAddress.getLocalHost(), point);
+			serverAddress = new Address(InetAddress.getLocalHost(), port);
 		}
 		else
 		{
@@ -50,7 +50,7 @@ public class Server implements Runnable
 				// serverAddress records the port actually bound.
 				try
 				{
-					serverSocket = new ServerSocket(point, 0, InetAddress.
+					serverSocket = new ServerSocket(port, 0, InetAddress.
 							getLocalHost());
 				}
 				catch (IOException e1)

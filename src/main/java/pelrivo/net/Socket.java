@@ -215,7 +215,7 @@ public class Socket implements Runnable
 		{
 			// An existing queue is kept, so messages queued before this socket existed are not
 			// lost.
-			if ((Vector)local.get(c) == null) 
+			if (local.get(c) == null) 
 				local.put(c, new Vector());
 		}
 	}

@@ -23,12 +23,12 @@ public class Channel extends Serial {
   /**
    * Stores color as given. The other fields keep null when passed null.
    */
-  public Channel(int t, int n, String t1, String t2, int col, String s) {
+  public Channel(int t, int n, String team, String name, int color, String host) {
 	  this.t=t; this.n=n;
-	  team = t1==null?null:t1+"";
-	  name = t2==null?null:t2+"";
-	  color = col;
-	  host = s==null?null:s+"";
+	  this.team = team==null?null:team+"";
+	  this.name = name==null?null:name+"";
+	  this.color = color;
+	  this.host = host==null?null:host+"";
   }
 
   public void serialize(StringBuffer buf) {

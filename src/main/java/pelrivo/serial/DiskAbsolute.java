@@ -42,14 +42,14 @@ public class DiskAbsolute extends DiskInfo {
 		      Vector vx, Vector vv,
 		      double vr, double vm, double vQ,
 		      double cL, double cR, double cE, double cpy,
-		      String m) {
+		      String msg) {
     what = wi;
     t=ti; n=ni;
     x = new Vector(vx);
     v = new Vector(vv);
     r = vr; this.m = vm; Q = vQ;
     L=cL; R=cR; E=cE; py=cpy;
-    message = (m==null) ? null : new String(m);
+    message = (msg==null) ? null : new String(msg);
   }
 
     public void serialize(StringBuffer buf) {
@@ -113,7 +113,7 @@ public class DiskAbsolute extends DiskInfo {
 	double xv = Serial.getDouble(args[6]);
 	double yv = Serial.getDouble(args[7]);
 	double zv = Serial.getDouble(args[8]);
-	Vector xx2 = new Vector(xv,yv,zv);
+	Vector v = new Vector(xv,yv,zv);
 	double r = Serial.getDouble(args[9]);
 	double m = Serial.getDouble(args[10]);
 	double Q = Serial.getDouble(args[11]);
@@ -129,7 +129,7 @@ public class DiskAbsolute extends DiskInfo {
 	    L = R = E = py = 0;
 	}
 	String message = (what==3)?Serial.getString(args[16]):null;
-	return new DiskAbsolute(what,t,n,x,xx2,r,m,Q,L,R,E,py,message);
+	return new DiskAbsolute(what,t,n,x,v,r,m,Q,L,R,E,py,message);
     }
 
 }

@@ -18,11 +18,11 @@ public class DiskRelative extends DiskInfo {
   
   public DiskRelative(int wi, 
 		      int ti, int ni,
-		      Vector vx, String m) {
+		      Vector vx, String msg) {
     what = wi;
     t=ti; n=ni;
     x = (vx==null) ? null : new Vector(vx);
-    message = (m==null) ? null : new String(m);
+    message = (msg==null) ? null : new String(msg);
   }
 
   public void serialize(StringBuffer buf) {

@@ -35,8 +35,8 @@ import pelrivo.serial.US;
 import pelrivo.serial.View;
 import pelrivo.simulator.Constants;
 
-/** One test a job, through the classes as the programs join them. */
-public class JobsTest {
+/** One test a feature, through the classes as the programs join them. */
+public class FeaturesTest {
 
     static <T extends Component> List<T> all(Component component, Class<T> type, List<T> found) {
         if (type.isInstance(component)) found.add(type.cast(component));

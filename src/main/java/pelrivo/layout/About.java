@@ -54,7 +54,7 @@ public class About {
 		public Contents() {
 			super(new BorderLayout());
 
-			JPanel b1=new JPanel() {
+			JPanel banner=new JPanel() {
 				public void paint(Graphics g) {
 					Dimension d=getSize();
 					g.setColor(Color.white);
@@ -84,11 +84,11 @@ public class About {
 					g.drawLine(0,d.height-1,d.width,d.height-1);
 				}
 			};
-			b1.setPreferredSize(new Dimension(400,184));
-			b1.setBackground(Color.white);
+			banner.setPreferredSize(new Dimension(400,184));
+			banner.setBackground(Color.white);
 
 			// Credits:
-			JPanel b3=new JPanel() {
+			JPanel credits=new JPanel() {
 				public void paintComponent(Graphics g) {
 					super.paintComponent(g);
 					Dimension d=getSize();
@@ -102,16 +102,16 @@ public class About {
 			};
 
 			// Buttons:
-			JPanel b4=new JPanel(new GridBagLayout());
+			JPanel buttons=new JPanel(new GridBagLayout());
 			// The credits panel takes all spare width (weightx 1). The button keeps its own size
 			// in the bottom-right corner, inset by pady below and padx*3/4=24 on the right.
-			b4.add(b3,new Constraints(0,0,1,1,1,1,new Insets(0,0,0,0),GridBagConstraints.SOUTHWEST,GridBagConstraints.BOTH));
-			b4.add(button=new MyButton("OK",false,70),
+			buttons.add(credits,new Constraints(0,0,1,1,1,1,new Insets(0,0,0,0),GridBagConstraints.SOUTHWEST,GridBagConstraints.BOTH));
+			buttons.add(button=new MyButton("OK",false,70),
 				new Constraints(1,0,1,1,0,1,new Insets(0,0,pady,padx*3/4),GridBagConstraints.SOUTHEAST,GridBagConstraints.NONE));
 
 			// Main:
-			add(b1,BorderLayout.NORTH);
-			add(b4,BorderLayout.CENTER);
+			add(banner,BorderLayout.NORTH);
+			add(buttons,BorderLayout.CENTER);
 		}
 
 	}

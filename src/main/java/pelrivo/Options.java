@@ -161,7 +161,7 @@ SwingUtilities.invokeLater(new Runnable()
 
 public void connected(boolean connect)
 {
-// Repeated calls with the group state do nothing.
+// Repeated calls with the same state do nothing.
 if (connected == connect) return;
 connected = connect;
 for (int n = 0; n < textfield.length; n++)

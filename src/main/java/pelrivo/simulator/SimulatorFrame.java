@@ -1,7 +1,7 @@
 package pelrivo.simulator;
 
-import pelrivo.layout.Constraints;
 import pelrivo.layout.About;
+import pelrivo.layout.Constraints;
 import pelrivo.layout.Layout;
 import pelrivo.layout.MyInternalFrame;
 
